@@ -8,11 +8,11 @@ import android.widget.TextView
 import xyz.quadaro.ultragenstudio.R
 
 class ActivityDashboardBinding private constructor(val root: LinearLayout) {
-    val tvUser: TextView = root.findViewById(R.id.tvUser)
-    val btnLogout: Button = root.findViewById(R.id.btnLogout)
-    val btnTextToImage: Button = root.findViewById(R.id.btnTextToImage)
-    val btnTextToVideo: Button = root.findViewById(R.id.btnTextToVideo)
-    val btnImageToVideo: Button = root.findViewById(R.id.btnImageToVideo)
+    val tvUser: TextView = root.findViewById(R.id.tvUser)!!
+    val btnLogout: Button = root.findViewById(R.id.btnLogout)!!
+    val btnTextToImage: Button = root.findViewById(R.id.btnTextToImage)!!
+    val btnTextToVideo: Button = root.findViewById(R.id.btnTextToVideo)!!
+    val btnImageToVideo: Button = root.findViewById(R.id.btnImageToVideo)!!
 
     companion object {
         @JvmStatic fun inflate(inflater: LayoutInflater): ActivityDashboardBinding =

@@ -9,10 +9,10 @@ import android.widget.TextView
 import xyz.quadaro.ultragenstudio.R
 
 class ActivityLoginBinding private constructor(val root: LinearLayout) {
-    val etUsername: EditText = root.findViewById(R.id.etUsername)
-    val etPassword: EditText = root.findViewById(R.id.etPassword)
-    val btnLogin: Button = root.findViewById(R.id.btnLogin)
-    val tvError: TextView = root.findViewById(R.id.tvError)
+    val etUsername: EditText = root.findViewById(R.id.etUsername)!!
+    val etPassword: EditText = root.findViewById(R.id.etPassword)!!
+    val btnLogin: Button = root.findViewById(R.id.btnLogin)!!
+    val tvError: TextView = root.findViewById(R.id.tvError)!!
 
     companion object {
         @JvmStatic fun inflate(inflater: LayoutInflater): ActivityLoginBinding =

@@ -11,15 +11,15 @@ import android.widget.TextView
 import xyz.quadaro.ultragenstudio.R
 
 class ActivityTextToImageBinding private constructor(val root: ScrollView) {
-    val tvUser: TextView = root.findViewById(R.id.tvUser)
-    val btnLogout: Button = root.findViewById(R.id.btnLogout)
-    val etPrompt: EditText = root.findViewById(R.id.etPrompt)
-    val etCount: EditText = root.findViewById(R.id.etCount)
-    val spinnerRatio: Spinner = root.findViewById(R.id.spinnerRatio)
-    val spinnerModel: Spinner = root.findViewById(R.id.spinnerModel)
-    val btnGenerate: Button = root.findViewById(R.id.btnGenerate)
-    val progressBar: ProgressBar = root.findViewById(R.id.progressBar)
-    val tvLogs: TextView = root.findViewById(R.id.tvLogs)
+    val tvUser: TextView = root.findViewById(R.id.tvUser)!!
+    val btnLogout: Button = root.findViewById(R.id.btnLogout)!!
+    val etPrompt: EditText = root.findViewById(R.id.etPrompt)!!
+    val etCount: EditText = root.findViewById(R.id.etCount)!!
+    val spinnerRatio: Spinner = root.findViewById(R.id.spinnerRatio)!!
+    val spinnerModel: Spinner = root.findViewById(R.id.spinnerModel)!!
+    val btnGenerate: Button = root.findViewById(R.id.btnGenerate)!!
+    val progressBar: ProgressBar = root.findViewById(R.id.progressBar)!!
+    val tvLogs: TextView = root.findViewById(R.id.tvLogs)!!
 
     companion object {
         @JvmStatic fun inflate(inflater: LayoutInflater): ActivityTextToImageBinding =
