@@ -1,6 +1,9 @@
 package xyz.quadaro.ultragenstudio
 
 import android.app.Activity
+import android.app.AppOpsManager
+import android.os.Process
+import android.provider.Settings
 import android.widget.Button
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -22,6 +25,17 @@ class DashboardTest : AppTest() {
         assertEquals(TextToImageActivity::class.java.name, startedBy(dashboard, R.id.btnTextToImage))
         assertEquals(TextToVideoActivity::class.java.name, startedBy(dashboard, R.id.btnTextToVideo))
         assertEquals(ImageToVideoActivity::class.java.name, startedBy(dashboard, R.id.btnImageToVideo))
+    }
+
+    @Test fun asksForAllFilesAccessWhenNotGranted() {
+        signIn()
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
+        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+
+        val request = shadowOf(dashboard).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, request.intent.action)
+        assertEquals("package:xyz.quadaro.ultragenstudio", request.intent.dataString)
     }
 
     @Test fun signOutClearsSessionAndOpensLogin() {

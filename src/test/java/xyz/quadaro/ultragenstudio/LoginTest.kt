@@ -3,6 +3,7 @@ package xyz.quadaro.ultragenstudio
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,7 +27,7 @@ class LoginTest : AppTest() {
 
         val request = next()
         assertEquals("POST /login HTTP/1.1", request.requestLine)
-        val body = org.json.JSONObject(request.body.readUtf8())
+        val body = JSONObject(request.body.readUtf8())
         assertEquals(listOf("demo", "secret", "device-42"), listOf("username", "password", "hwid").map(body::getString))
         assertEquals(Pair(7, "demo"), UserSession.getUser(app))
         assertEquals(DashboardActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
