@@ -2,6 +2,7 @@ package xyz.quadaro.ultragenstudio
 
 import android.app.Activity
 import android.app.Application
+import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -51,7 +52,7 @@ abstract class AppTest {
     fun sentJson() = JSONObject(next().body.readUtf8())
 
     fun savedFiles(folder: String): List<File> =
-        File(android.os.Environment.getExternalStorageDirectory(), "UltraGen Studio/$folder").listFiles()?.toList().orEmpty()
+        File(Environment.getExternalStorageDirectory(), "UltraGen Studio/$folder").listFiles()?.toList().orEmpty()
 
     /** Idles the main looper until [done], while the app's IO coroutines run. */
     fun waitUntil(done: () -> Boolean) {
