@@ -22,6 +22,7 @@ object AppConfig {
                     if (json.getBoolean("success")) return json.getString("token").trim()
                 }
             }
+            response.close()
         } catch (e: Exception) { e.printStackTrace() }
         return null
     }

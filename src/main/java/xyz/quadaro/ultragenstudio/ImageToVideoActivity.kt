@@ -11,8 +11,8 @@ import android.widget.ArrayAdapter
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import java.io.ByteArrayOutputStream
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -129,7 +129,7 @@ class ImageToVideoActivity : AppCompatActivity() {
         binding.progressBar.visibility = View.VISIBLE
         binding.tvLogs.text = "Initializing I2V..."
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val token = AppConfig.getBearerToken(userId) ?: throw Exception("Token fetch failed.")
 
@@ -242,7 +242,7 @@ class ImageToVideoActivity : AppCompatActivity() {
                     }
                     log("Processing... waiting 4s")
                     // There is no attempt limit. The loop ends only when every operation succeeds,
-                    // one fails, or an exception is thrown.
+                    // one fails, an exception is thrown, or the screen is destroyed.
                     delay(4000)
                 }
             } catch (e: Exception) { e.printStackTrace(); log("❌ Error: ${e.message}") } finally { withContext(Dispatchers.Main) { binding.btnGenerate.isEnabled = true; binding.progressBar.visibility = View.GONE } }

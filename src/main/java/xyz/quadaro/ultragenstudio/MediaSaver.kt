@@ -11,6 +11,7 @@ object MediaSaver {
         try {
             val request = Request.Builder().url(url).build()
             val response = NetworkClient.client.newCall(request).execute()
+            if (!response.isSuccessful) { response.close(); return false }
             val bytes = response.body?.bytes() ?: return false
 
             // Save inside "UltraGen Studio" -> [specific subfolder]

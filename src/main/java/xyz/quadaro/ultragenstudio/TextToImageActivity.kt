@@ -139,8 +139,8 @@ class TextToImageActivity : AppCompatActivity() {
                     if (!response.isSuccessful) throw Exception("API Error ${response.code}: $responseBody")
 
                     val json = JSONObject(responseBody)
-                    // Either key passes this check, but only "media" is read for URLs.
-                    if (!json.has("media") && !json.has("responses")) throw Exception("Invalid API Response: $responseBody")
+                    // Only "media" is read for URLs, so a reply without it is an error.
+                    if (!json.has("media")) throw Exception("Invalid API Response: $responseBody")
 
                     log("✔ Images generated! Processing...")
                     val mediaArray = json.optJSONArray("media") ?: JSONArray()
@@ -187,13 +187,14 @@ class TextToImageActivity : AppCompatActivity() {
     }
 
     /**
-     * Writes to Pictures/UltraGen via MediaStore; a null body or failed insert returns without
-     * logging.
+     * Writes to Pictures/UltraGen via MediaStore; an error status, a null body or failed insert
+     * returns without logging.
      */
     private fun downloadImage(url: String, fileName: String) {
         try {
             val request = Request.Builder().url(url).build()
             val response = NetworkClient.client.newCall(request).execute()
+            if (!response.isSuccessful) { response.close(); return }
             val bytes = response.body?.bytes() ?: return
 
             val resolver = contentResolver

@@ -7,7 +7,7 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.ArrayAdapter
 import androidx.appcompat.app.AppCompatActivity
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -61,7 +61,7 @@ class TextToVideoActivity : AppCompatActivity() {
 
         // Blocking OkHttp calls run on IO; finally returns to Main so the button comes back after
         // success or any exception.
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 log("Fetching Token...")
                 val token = AppConfig.getBearerToken(userId) ?: throw Exception("Token fetch failed. Re-login.")
@@ -85,7 +85,7 @@ class TextToVideoActivity : AppCompatActivity() {
                     .post(payload.toString().toRequestBody(AppConfig.JSON_MEDIA_TYPE)).build()
 
                 val resp = NetworkClient.client.newCall(req).execute()
-                if (!resp.isSuccessful) throw Exception("API Error Code: ${resp.code}")
+                if (!resp.isSuccessful) { resp.close(); throw Exception("API Error Code: ${resp.code}") }
 
                 val respJson = JSONObject(resp.body!!.string())
                 if (!respJson.has("operations")) throw Exception("Server returned invalid response: $respJson")
@@ -99,8 +99,8 @@ class TextToVideoActivity : AppCompatActivity() {
                 }
 
                 log("Waiting for generation...")
-                // Polls every 4 seconds until every operation succeeds or something throws; there
-                // is no attempt limit.
+                // Polls every 4 seconds until every operation succeeds, something throws or the
+                // screen is destroyed; there is no attempt limit.
                 while (true) {
                     val checkReq = Request.Builder().url("https://aisandbox-pa.googleapis.com/v1/video:batchCheckAsyncVideoGenerationStatus")
                         .addHeader("Authorization", "Bearer $token").post(JSONObject().put("operations", opNames).toString().toRequestBody(AppConfig.JSON_MEDIA_TYPE)).build()
@@ -149,12 +149,12 @@ class TextToVideoActivity : AppCompatActivity() {
     }
 
     /**
-     * Blocks, so call it off the main thread; the whole body is held in memory before writing. A
-     * null body or a failed insert saves nothing and logs nothing.
+     * Blocks, so call it off the main thread; the whole body is held in memory before writing. An
+     * error status, a null body or a failed insert saves nothing and logs nothing.
      */
     private fun downloadFile(url: String, fileName: String, mimeType: String, directory: String) {
         val request = Request.Builder().url(url).build()
-        NetworkClient.client.newCall(request).execute().body?.bytes()?.let { bytes ->
+        NetworkClient.client.newCall(request).execute().use { if (it.isSuccessful) it.body?.bytes() else null }?.let { bytes ->
             val values = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, fileName); put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
                 put(MediaStore.MediaColumns.RELATIVE_PATH, directory)

@@ -55,6 +55,15 @@ class TextToImageTest : AppTest() {
         assertEquals(View.GONE, activity.view<ProgressBar>(R.id.progressBar).visibility)
     }
 
+    @Test fun imageUrlErrorStatusIsLoggedAsFailedAndNotSaved() {
+        reply("""{"success":true,"token":"tok-1"}""")
+        reply("""{"media":[{"image":{"generatedImage":{"fifeUrl":"https://cdn.example/gone.png"}}}]}""")
+        reply("Not Found", 404)
+        val activity = generate("a fox", "1")
+        assertTrue(logs(activity), logs(activity).contains("❌ Failed: imagen-4_"))
+        assertEquals(emptyList<Any>(), savedFiles("Text To Image"))
+    }
+
     @Test fun emptyPromptOrCountOutsideRangeToastsAndSendsNothing() {
         generate(" ", "1")
         assertEquals("Please enter a prompt", ShadowToast.getTextOfLatestToast())
