@@ -43,8 +43,8 @@ class TextToImageActivity : AppCompatActivity() {
             return
         }
 
-        val (dbUserId, userEmail) = userSession
-        binding.tvUser.text = "User: $userEmail"
+        val (dbUserId, username) = userSession
+        binding.tvUser.text = "User: $username"
         binding.btnLogout.setOnClickListener {
             UserSession.logout(this)
             // Clears every activity in the task so Back cannot return to a signed-in screen after
