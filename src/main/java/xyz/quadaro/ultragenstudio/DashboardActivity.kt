@@ -25,7 +25,7 @@ class DashboardActivity : AppCompatActivity() {
             if(!Environment.isExternalStorageManager()) {
                 try {
                     val intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
-                    intent.addCategory("android.intent.category.DEFAULT")
+                    intent.addCategory(Intent.CATEGORY_DEFAULT)
                     intent.data = Uri.parse(String.format("package:%s", applicationContext.packageName))
                     startActivityForResult(intent, 2296)
                 } catch (e: Exception) {
