@@ -48,7 +48,7 @@ class ImageToVideoActivity : AppCompatActivity() {
         binding.btnLogout.setOnClickListener { UserSession.logout(this); finishAffinity(); startActivity(Intent(this, LoginActivity::class.java)) }
 
         val ratios = arrayOf("Landscape", "Portrait")
-        binding.spinnerRatio.setAdapter(ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, ratios))
+        binding.spinnerRatio.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, ratios)
 
         binding.btnStartImage.setOnClickListener { pickStartImage.launch("image/*") }
         binding.btnEndImage.setOnClickListener { pickEndImage.launch("image/*") }
